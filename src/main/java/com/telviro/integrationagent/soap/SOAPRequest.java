@@ -112,8 +112,8 @@ public class SOAPRequest {
         // Take the host from the URL
         String server = endpoint.substring(index, hasPort ? endpoint.lastIndexOf(":") : endpoint.indexOf("/", index));
 
-        // Move index beyond the hostname
-        index += server.length() + 1;
+        // Move index beyond the hostname, and beyond the ":" when a port follows
+        index += server.length() + (hasPort ? 1 : 0);
 
         // If there is a port specified, take it
         if (hasPort) {
