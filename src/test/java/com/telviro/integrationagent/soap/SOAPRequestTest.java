@@ -52,8 +52,9 @@ public class SOAPRequestTest {
                     code = authorization.startsWith("Proxy") ? 407 : 401;
                     exchange.getResponseHeaders().set(code == 407 ? "Proxy-Authenticate" : "WWW-Authenticate", "Basic realm=\"test\"");
                 }
-                exchange.sendResponseHeaders(code, reply.length());
-                exchange.getResponseBody().write(reply.getBytes("UTF-8"));
+                byte[] bytes = reply.getBytes("UTF-8");
+                exchange.sendResponseHeaders(code, bytes.length);
+                exchange.getResponseBody().write(bytes);
                 exchange.close();
             }
         });
