@@ -2,10 +2,10 @@ package com.telviro.integrationagent.soap;
 
 import com.telviro.integrationagent.soap.exception.SOAPRequestException;
 
-import java.io.ByteArrayInputStream;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -101,7 +101,7 @@ public class SOAPMessage {
 	    // Placeholder keys in the map are stored with their "${...}" wrapping, as setParameter
 	    // builds them.
 	    SOAPRequestHandler handler = new SOAPRequestHandler(soapParameterMap);
-	    saxParser.parse(new InputSource(new ByteArrayInputStream(request.getBytes())), handler);
+	    saxParser.parse(new InputSource(new StringReader(request)), handler);
 
 	    return handler.getSoapEnvelope();
     }

@@ -31,5 +31,6 @@ public class SOAPMessageTest {
         String expected = message.getRequest().replace("${name}", "Tom &amp; Jerry").replace("${note}", "<b>hi</b>")
                 .replace("<soapenv:Header/>", "<soapenv:Header></soapenv:Header>");
         assertEquals(expected, message.getSoapEnvelope(message.getRequest()));
+        assertEquals("<a>&#233;</a>", message.getSoapEnvelope("<?xml version=\"1.0\" encoding=\"ISO-8859-1\"?><a>\u00e9</a>"));
     }
 }
