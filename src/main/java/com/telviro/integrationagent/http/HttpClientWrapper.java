@@ -38,7 +38,6 @@ import org.apache.http.util.EntityUtils;
 public class HttpClientWrapper {
     private HttpHost target;
     private String rootPath;
-    private HttpHost proxy;
 
     private String contentType;
     private Map<String, String> headers = new HashMap<String, String>();
@@ -79,7 +78,7 @@ public class HttpClientWrapper {
      * Later posts go through this proxy, with NTLM credentials when a domain is given.
      */
     public void setupProxy(String proxyHost, int proxyPort, String proxyUsername, String proxyPassword, String proxyNtlmDomain) {
-        proxy = new HttpHost(proxyHost, proxyPort);
+        requestConfig = RequestConfig.copy(requestConfig).setProxy(new HttpHost(proxyHost, proxyPort)).build();
         if (proxyUsername != null) {
             credentialsProvider.setCredentials(new AuthScope(proxyHost, proxyPort), proxyNtlmDomain != null
                     ? new NTCredentials(proxyUsername, proxyPassword, null, proxyNtlmDomain) : new UsernamePasswordCredentials(proxyUsername, proxyPassword));
@@ -93,7 +92,7 @@ public class HttpClientWrapper {
         connectionManager.closeIdleConnections(idleConnectionTimeoutMillis, TimeUnit.MILLISECONDS);
 
         HttpPost post = new HttpPost(rootPath);
-        post.setConfig(RequestConfig.copy(requestConfig).setProxy(proxy).build());
+        post.setConfig(requestConfig);
         post.setEntity(new StringEntity(body, ContentType.parse(contentType)));
         for (Map.Entry<String, String> header : headers.entrySet()) {
             post.setHeader(header.getKey(), header.getValue());
